@@ -105,6 +105,7 @@ public class ReportDataManager implements IUploadCallback {
             if (isInSampleRateWithCode(code)) {
                 //正常上报，大于等于404 则必定上报
                 UploadDataTrackImpl mIUpload = new UploadDataTrackImpl();
+                mIUpload.setUploadCallback(this);
                 mIUpload.onUploadTrackData(params);
             }
         }
@@ -129,6 +130,7 @@ public class ReportDataManager implements IUploadCallback {
             TrackLogSql.INSTANCE.delete();
             if (!mDataList.isEmpty()) {
                 UploadDataTrackImpl mIUpload = new UploadDataTrackImpl();
+                mIUpload.setUploadCallback(this);
                 mIUpload.onBatchUploadTrackData(mDataList);
             }
         }

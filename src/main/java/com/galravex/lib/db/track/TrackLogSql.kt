@@ -1,0 +1,54 @@
+package com.galravex.lib.db.track
+
+import android.content.ContentValues
+import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteOpenHelper
+import com.galravex.lib.SDKContextHolder
+
+/**
+ * 性能监控事件的本地队列: one row per event, kept until the STS token arrives.
+ */
+object TrackLogSql {
+
+    private const val DB_NAME = "track_log.db"
+    private const val TABLE = "track_log"
+    private const val COLUMN_ID = "id"
+    private const val COLUMN_PARAM_JSON = "param_json"
+
+    private class DBHelper : SQLiteOpenHelper(SDKContextHolder.getContext(), DB_NAME, null, 1) {
+        override fun onCreate(db: SQLiteDatabase) {
+            db.execSQL("CREATE TABLE $TABLE ($COLUMN_ID INTEGER PRIMARY KEY AUTOINCREMENT, $COLUMN_PARAM_JSON TEXT NOT NULL)")
+        }
+
+        override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
+        }
+    }
+
+    @Synchronized
+    fun insert(json: String) {
+        DBHelper().use {
+            it.writableDatabase.insert(TABLE, null, ContentValues().apply { put(COLUMN_PARAM_JSON, json) })
+        }
+    }
+
+    /**
+     * Every queued event, oldest first.
+     */
+    @Synchronized
+    fun query(): List<TrackLogEntity> {
+        val result = ArrayList<TrackLogEntity>()
+        DBHelper().use { helper ->
+            helper.readableDatabase.query(TABLE, null, null, null, null, null, "$COLUMN_ID ASC").use {
+                while (it.moveToNext()) {
+                    result.add(TrackLogEntity(it.getLong(0), it.getString(1)))
+                }
+            }
+        }
+        return result
+    }
+
+    @Synchronized
+    fun delete() {
+        DBHelper().use { it.writableDatabase.delete(TABLE, null, null) }
+    }
+}
