@@ -129,7 +129,7 @@ public class TrackModuleTest {
         assertEquals("null", event.getString("user_id"));
         assertEquals("server-1", event.getString("server_id"));
         assertEquals("app-1", event.getString("appid"));
-        assertTrue(event.getLong("use_time") >= 0);
+        assertTrue(event.getLong("use_time") < 60);
         JSONObject device = new JSONObject(event.getString("device"));
         assertEquals(android.os.Build.MODEL, device.getString("model"));
         assertTrue(device.has("cpu") && device.has("battery"));
@@ -184,6 +184,7 @@ public class TrackModuleTest {
         assertEquals(Constants.InitStatus.NO_PERMISSION, TrackManager.initStatus());
         assertTrue(TrackLogSql.INSTANCE.query().isEmpty());
 
+        assertTrue(ReportDataManager.get().reportFilter(serverUrl + "/app/missing"));
         post("/app/missing", "filtered");
         assertTrue(TrackLogSql.INSTANCE.query().isEmpty());
         assertTrue(server.logGroups.isEmpty());
