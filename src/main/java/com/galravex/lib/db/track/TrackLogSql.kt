@@ -1,6 +1,7 @@
 package com.galravex.lib.db.track
 
 import android.content.ContentValues
+import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import com.galravex.lib.SDKContextHolder
@@ -15,7 +16,7 @@ object TrackLogSql {
     private const val COLUMN_ID = "id"
     private const val COLUMN_PARAM_JSON = "param_json"
 
-    private class DBHelper : SQLiteOpenHelper(SDKContextHolder.getContext(), DB_NAME, null, 1) {
+    private class DBHelper(val context: Context) : SQLiteOpenHelper(context, DB_NAME, null, 1) {
         override fun onCreate(db: SQLiteDatabase) {
             db.execSQL("CREATE TABLE $TABLE ($COLUMN_ID INTEGER PRIMARY KEY AUTOINCREMENT, $COLUMN_PARAM_JSON TEXT NOT NULL)")
         }
@@ -24,11 +25,20 @@ object TrackLogSql {
         }
     }
 
+    private var dbHelper: DBHelper? = null
+
+    /**
+     * The database on SDKContextHolder's context, opened once for that context.
+     */
+    private fun database(): SQLiteDatabase {
+        val context = SDKContextHolder.getContext()
+        val helper = dbHelper?.takeIf { it.context === context } ?: DBHelper(context).also { dbHelper = it }
+        return helper.writableDatabase
+    }
+
     @Synchronized
     fun insert(json: String) {
-        DBHelper().use {
-            it.writableDatabase.insert(TABLE, null, ContentValues().apply { put(COLUMN_PARAM_JSON, json) })
-        }
+        database().insert(TABLE, null, ContentValues().apply { put(COLUMN_PARAM_JSON, json) })
     }
 
     /**
@@ -37,11 +47,9 @@ object TrackLogSql {
     @Synchronized
     fun query(): List<TrackLogEntity> {
         val result = ArrayList<TrackLogEntity>()
-        DBHelper().use { helper ->
-            helper.readableDatabase.query(TABLE, null, null, null, null, null, "$COLUMN_ID ASC").use {
-                while (it.moveToNext()) {
-                    result.add(TrackLogEntity(it.getLong(0), it.getString(1)))
-                }
+        database().query(TABLE, null, null, null, null, null, "$COLUMN_ID ASC").use {
+            while (it.moveToNext()) {
+                result.add(TrackLogEntity(it.getLong(0), it.getString(1)))
             }
         }
         return result
@@ -49,6 +57,6 @@ object TrackLogSql {
 
     @Synchronized
     fun delete() {
-        DBHelper().use { it.writableDatabase.delete(TABLE, null, null) }
+        database().delete(TABLE, null, null)
     }
 }
