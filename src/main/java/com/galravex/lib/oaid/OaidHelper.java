@@ -230,6 +230,13 @@ public class OaidHelper implements Runnable {
             return total.toString();
         } catch (IOException e) {
             Log.e(TAG,"loadPemFromAssetFile failed");
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return "";
     }
