@@ -78,15 +78,15 @@ public class OaidHelper implements Runnable {
         // InitCert later overrides both with V26_.
         OaidVar oaidVar = OaidVar.V22_V25;
 
-        Class iDIdentifierListener = null;
+        Class identifierListenerClass = null;
         try {
-            iDIdentifierListener = Class.forName("com.bun.miitmdid.interfaces.IIdentifierListener");
+            identifierListenerClass = Class.forName("com.bun.miitmdid.interfaces.IIdentifierListener");
         } catch (Exception e) {
             try {
-                iDIdentifierListener = Class.forName("com.bun.supplier.IIdentifierListener");
+                identifierListenerClass = Class.forName("com.bun.supplier.IIdentifierListener");
                 oaidVar = OaidVar.V13_V21;
             } catch (ClassNotFoundException e2) {
-                iDIdentifierListener = null;
+                identifierListenerClass = null;
             }
         }
 
@@ -116,7 +116,7 @@ public class OaidHelper implements Runnable {
             }
         }
 
-        if (iDIdentifierListener != null && miitHelperClass != null) {
+        if (identifierListenerClass != null && miitHelperClass != null) {
             try {
                 // Only V13_V21 needs JLibrary.InitEntry before InitSdk.
                 switch (oaidVar) {
@@ -128,25 +128,25 @@ public class OaidHelper implements Runnable {
                 }
 
                 // 动态代理 IIdentifierListener，以便支持不同版本的 SDK
-                Object iDIdentifierListener1 =
-                        Proxy.newProxyInstance(iDIdentifierListener.getClassLoader(),
+                Object identifierListenerProxy =
+                        Proxy.newProxyInstance(identifierListenerClass.getClassLoader(),
                                 new Class[]{
-                                        iDIdentifierListener
+                                        identifierListenerClass
                                 }, new InvocationHandlerHelper(mContext,oaidVar,getOaidGotCallback()));
 
                 int errCode = 0;
                 try {
-                    Method method2 = miitHelperClass.getMethod("InitSdk", Context.class, boolean.class
-                            , iDIdentifierListener);
+                    Method initSdkMethod = miitHelperClass.getMethod("InitSdk", Context.class, boolean.class
+                            , identifierListenerClass);
                     // The three-argument InitSdk is tried first. Any failure falls back to the
                     // six-argument form with four true flags; if that also throws, the outer catch
                     // reports the stored OAID.
-                    errCode = (Integer) method2.invoke(null, mContext, true, iDIdentifierListener1);
+                    errCode = (Integer) initSdkMethod.invoke(null, mContext, true, identifierListenerProxy);
                 } catch (Exception e) {
                     // 另一种 InitSdk 签名
                     errCode = (Integer) miitHelperClass.getMethod("InitSdk", Context.class, boolean.class,
                             boolean.class,
-                            boolean.class, boolean.class, iDIdentifierListener).invoke(null, mContext, true, true, true, true, iDIdentifierListener1);
+                            boolean.class, boolean.class, identifierListenerClass).invoke(null, mContext, true, true, true, true, identifierListenerProxy);
                     // After the fallback signature the stored OAID is reported at once, and the
                     // proxy may report again when the SDK answers.
                     if (oaidGotCallback != null) {

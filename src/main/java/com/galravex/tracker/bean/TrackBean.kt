@@ -1,10 +1,10 @@
 package com.galravex.tracker.bean
 
 /**
- * Holds a log time, a yype value and stack text.
+ * Holds a log time, a type value and stack text.
  */
 class TrackBean(
     var logtime: String,
-    var yype: String,
+    var type: String,
     var stack: String
 )

@@ -130,10 +130,10 @@ public class SystemInfoUtils {
                 BufferedReader bufferedReader = new BufferedReader(fileReader);
                 // Reads in 10-char chunks and returns the whole file untrimmed, so a trailing
                 // newline becomes part of the ID.
-                char[] buffille = new char[10];
+                char[] buffer = new char[10];
                 int length = -1;
-                while ((length = bufferedReader.read(buffille)) != -1) {
-                    sb.append(buffille, 0, length);
+                while ((length = bufferedReader.read(buffer)) != -1) {
+                    sb.append(buffer, 0, length);
                 }
                 fileReader.close();
                 bufferedReader.close();
@@ -155,10 +155,10 @@ public class SystemInfoUtils {
             if (sdkFile.exists()) {
                 FileReader fileReader = new FileReader(sdkFile);
                 BufferedReader bufferedReader = new BufferedReader(fileReader);
-                char[] buffille = new char[10];
+                char[] buffer = new char[10];
                 int length = -1;
-                while ((length = bufferedReader.read(buffille)) != -1) {
-                    sb.append(buffille, 0, length);
+                while ((length = bufferedReader.read(buffer)) != -1) {
+                    sb.append(buffer, 0, length);
                 }
                 fileReader.close();
                 bufferedReader.close();
