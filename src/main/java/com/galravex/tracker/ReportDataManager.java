@@ -230,7 +230,7 @@ public class ReportDataManager implements IUploadCallback {
          * 以下状态码 一定上报
          * 大于或等于404 则必上报
          */
-        return code >= 404 || (TrackManager.inSampleRate() && TrackManager.initStatus() == Constants.InitStatus.DONE);
+        return code >= Constants.ABNORMAL_REQUEST_START_STATUS_CODE || (TrackManager.inSampleRate() && TrackManager.initStatus() == Constants.InitStatus.DONE);
     }
 
     /**
@@ -238,7 +238,7 @@ public class ReportDataManager implements IUploadCallback {
      * 排除 ： 404 及以上
      */
     public boolean isNotInSampleRateWithNormal(int code) {
-        return code < 404 && !TrackManager.inSampleRate() && TrackManager.initStatus() == Constants.InitStatus.DONE;
+        return code < Constants.ABNORMAL_REQUEST_START_STATUS_CODE && !TrackManager.inSampleRate() && TrackManager.initStatus() == Constants.InitStatus.DONE;
     }
 
     /**

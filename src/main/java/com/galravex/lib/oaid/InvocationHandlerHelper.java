@@ -50,7 +50,7 @@ public class InvocationHandlerHelper implements InvocationHandler {
             // never blocks reporting the OAID.
             try {
                 Method isLimited = supplierClass.getMethod("isLimited");
-                ((Boolean) isLimited.invoke(supplier)).booleanValue();
+                isLimited.invoke(supplier);
             } catch (Exception e) {
                 // 接口可能不存在，忽略
             }
